@@ -31,6 +31,14 @@ public final class R {
         public static int ic_launcher_foreground = 2131230950;
     }
 
+    public static final class anim {
+        private anim() {
+        }
+
+        public static int carousel_fade_in = 2130903072;
+        public static int carousel_fade_out = 2130903073;
+    }
+
     public static final class id {
         private id() {
         }
@@ -75,6 +83,21 @@ public final class R {
         public static int image_loading = 2131362090;
         public static int video_loading = 2131362370;
         public static int textView = 2131362336;
+
+        public static int carousel_root = 2131362448;
+        public static int carousel_container = 2131362449;
+        public static int carousel_transition_cover = 2131362450;
+        public static int carousel_default_image = 2131362451;
+        public static int upgrade_title = 2131362452;
+        public static int upgrade_content = 2131362453;
+        public static int upgrade_btn_later = 2131362454;
+        public static int upgrade_btn_now = 2131362455;
+        public static int member_popup_title = 2131362456;
+        public static int member_popup_subtitle = 2131362457;
+        public static int member_popup_hint = 2131362458;
+        public static int member_popup_loading = 2131362459;
+        public static int member_popup_qr = 2131362460;
+        public static int member_popup_error = 2131362461;
     }
 
     public static final class layout {
@@ -94,6 +117,11 @@ public final class R {
         public static int activity_device_bind_landscape = 2131558428;
         public static int activity_device_bind_portrait = 2131558429;
         public static int activity_set_screen = 2131558432;
+
+        public static int activity_carousel = 2131558480;
+        public static int dialog_app_upgrade = 2131558481;
+        public static int dialog_app_upgrade_progress = 2131558482;
+        public static int dialog_member_popup = 2131558483;
     }
 
     public static final class string {
@@ -154,6 +182,20 @@ public final class R {
 
         public static int display_image_content_desc = 2131820597;
         public static int app_name = 2131820572;
+
+        public static int upgrade_already_latest = 2131820816;
+        public static int upgrade_check_failed = 2131820817;
+        public static int upgrade_no_url = 2131820818;
+        public static int upgrade_need_install_permission = 2131820819;
+        public static int upgrade_download_failed = 2131820820;
+        public static int upgrade_install_started = 2131820821;
+        public static int upgrade_install_failed = 2131820822;
+        public static int member_popup_default_title = 2131820823;
+        public static int member_popup_default_subtitle = 2131820824;
+        public static int member_popup_default_hint = 2131820825;
+        public static int member_popup_qr_empty = 2131820826;
+        public static int member_popup_load_failed = 2131820827;
+        public static int member_popup_unlocked = 2131820828;
     }
 
     public static final class style {
@@ -169,6 +211,8 @@ public final class R {
         public static int ScreenActionButton = 2131886454;
 
         public static int Theme_App_setScreen = 2131886644;
+
+        public static int UpgradeDialogTheme = 2131886688;
     }
 
     public static final class xml {

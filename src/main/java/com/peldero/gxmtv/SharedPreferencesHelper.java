@@ -23,6 +23,9 @@ public class SharedPreferencesHelper {
     private static final String KEY_LAST_LOGIN_TIME = "last_login_time";
     private static final String KEY_LAST_SESSION_TYPE = "last_session_type";
     private static final String KEY_BIND_SKIPPED = "bind_skipped";
+    private static final String KEY_LAST_BUSINESS_ID = "last_business_id";
+    private static final String KEY_LAST_EQUIPMENT_SET_ID = "last_equipment_set_id";
+    private static final String KEY_LAST_CAROUSEL_ID = "last_carousel_id";
     public static final String SESSION_NONE = "none";
     public static final String SESSION_URL = "url";
     public static final String SESSION_DISPLAY = "display";
@@ -79,6 +82,42 @@ public class SharedPreferencesHelper {
         editor.remove(KEY_LAST_URLS)
                 .remove(KEY_LAST_FALLBACK_URLS);
         editor.apply();
+    }
+
+    /**
+     * Also keeps the business, equipment set and carousel ids; a null id is removed.
+     */
+    public void saveLastSession(@NonNull String sessionType,
+                                @NonNull List<EquipmentSetItem> mainItems,
+                                List<EquipmentSetItem> fallbackItems,
+                                Long businessId, Long equipmentSetId, Long carouselId) {
+        saveLastSession(sessionType, mainItems, fallbackItems);
+        SharedPreferences.Editor editor = getSharedPreferencesEditor();
+        putOrRemove(editor, KEY_LAST_BUSINESS_ID, businessId);
+        putOrRemove(editor, KEY_LAST_EQUIPMENT_SET_ID, equipmentSetId);
+        putOrRemove(editor, KEY_LAST_CAROUSEL_ID, carouselId);
+        editor.apply();
+    }
+
+    public void clearLastSession() {
+        getSharedPreferencesEditor()
+                .remove(KEY_LAST_SESSION_TYPE)
+                .remove(KEY_LAST_DISPLAY_ITEMS)
+                .remove(KEY_LAST_FALLBACK_ITEMS)
+                .remove(KEY_LAST_URLS)
+                .remove(KEY_LAST_FALLBACK_URLS)
+                .remove(KEY_LAST_BUSINESS_ID)
+                .remove(KEY_LAST_EQUIPMENT_SET_ID)
+                .remove(KEY_LAST_CAROUSEL_ID)
+                .apply();
+    }
+
+    private static void putOrRemove(SharedPreferences.Editor editor, String key, Long value) {
+        if (value != null) {
+            editor.putLong(key, value);
+        } else {
+            editor.remove(key);
+        }
     }
 
     public String getLastSessionType() {

@@ -34,6 +34,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class VideoDisplayFragment extends Fragment {
     private static final String TAG = "VideoDisplayFragment";
     private static final String ARG_URL = "url";
+    private static final String ARG_PLAY_ONCE = "play_once";
+
+    /** Reports the end of a play-once video: failed is true once the error retries are used up. */
+    public interface OnPlaybackFinishedListener {
+        void onPlaybackFinished(boolean failed);
+    }
     /**
      * On API 23 and below, looping is done by seeking to 0 when playback ends rather than by the
      * player's repeat-all mode.
@@ -51,13 +57,27 @@ public class VideoDisplayFragment extends Fragment {
     private boolean playerPrepared;
     private int errorRetryCount;
     private boolean mediaRequested;
+    private boolean playOnce;
+    private OnPlaybackFinishedListener playbackFinishedListener;
 
     public static VideoDisplayFragment newInstance(String url) {
+        return newInstance(url, false);
+    }
+
+    /**
+     * playOnce plays the video a single time and reports its end, instead of looping.
+     */
+    public static VideoDisplayFragment newInstance(String url, boolean playOnce) {
         VideoDisplayFragment fragment = new VideoDisplayFragment();
         Bundle args = new Bundle();
         args.putString(ARG_URL, url);
+        args.putBoolean(ARG_PLAY_ONCE, playOnce);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    public void setOnPlaybackFinishedListener(OnPlaybackFinishedListener listener) {
+        playbackFinishedListener = listener;
     }
 
     @Nullable
@@ -75,6 +95,7 @@ public class VideoDisplayFragment extends Fragment {
             return;
         }
         mediaUrl = getArguments().getString(ARG_URL);
+        playOnce = getArguments().getBoolean(ARG_PLAY_ONCE);
         if (TextUtils.isEmpty(mediaUrl)) {
             return;
         }
@@ -88,7 +109,7 @@ public class VideoDisplayFragment extends Fragment {
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(requireContext())
                 .setEnableDecoderFallback(true);
         player = new ExoPlayer.Builder(requireContext(), renderersFactory).build();
-        if (USE_MANUAL_LOOP) {
+        if (USE_MANUAL_LOOP || playOnce) {
             player.setRepeatMode(Player.REPEAT_MODE_OFF);
         } else {
             player.setRepeatMode(Player.REPEAT_MODE_ALL);
@@ -101,7 +122,9 @@ public class VideoDisplayFragment extends Fragment {
                 if (destroyed.get() || player == null) {
                     return;
                 }
-                if (USE_MANUAL_LOOP && state == Player.STATE_ENDED) {
+                if (playOnce && state == Player.STATE_ENDED) {
+                    notifyPlaybackFinished(false);
+                } else if (USE_MANUAL_LOOP && state == Player.STATE_ENDED) {
                     restartPlaybackSafely();
                 }
             }
@@ -117,6 +140,8 @@ public class VideoDisplayFragment extends Fragment {
                 if (errorRetryCount < 2) {
                     errorRetryCount++;
                     restartPlaybackSafely();
+                } else if (playOnce) {
+                    notifyPlaybackFinished(true);
                 }
             }
         });
@@ -218,6 +243,9 @@ public class VideoDisplayFragment extends Fragment {
                 return;
             }
             try {
+                // After an error the player is idle and replays nothing until prepared again;
+                // prepare does nothing in any other state.
+                player.prepare();
                 player.seekTo(0);
                 player.setPlayWhenReady(true);
             } catch (Exception e) {
@@ -237,6 +265,12 @@ public class VideoDisplayFragment extends Fragment {
         playerPrepared = false;
         mediaRequested = false;
         ensureMediaLoaded();
+    }
+
+    private void notifyPlaybackFinished(boolean failed) {
+        if (playbackFinishedListener != null) {
+            playbackFinishedListener.onPlaybackFinished(failed);
+        }
     }
 
     private boolean canPlay() {
