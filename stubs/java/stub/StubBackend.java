@@ -67,6 +67,8 @@ public final class StubBackend {
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
     /** Member popup sessions by token: equipmentCode, created, unlocked. */
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** Requests answered, by path. */
+    private final Map<String, Integer> hits = new TreeMap<>();
     private JsonArray businessList;
     private JsonObject carousels;
     private JsonObject appVersion;
@@ -113,6 +115,11 @@ public final class StubBackend {
         return base;
     }
 
+    /** How many requests the path has had. */
+    public synchronized int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     /** Closes every device socket from the server side, as a network drop would. */
     public synchronized void dropSockets() {
         for (List<WebSocket> list : sockets.values()) {
@@ -128,6 +135,7 @@ public final class StubBackend {
         String path = url.encodedPath();
         String body = request.getBody().readUtf8();
         String code = url.queryParameter("equipmentCode");
+        hits.merge(path, 1, Integer::sum);
         if (path.startsWith("/media/")) {
             return serveFile(path.substring("/media/".length()));
         }
@@ -262,6 +270,8 @@ public final class StubBackend {
         state.add("businessList", businessList);
         state.add("carousels", carousels);
         state.add("appVersion", appVersion);
+        state.add("memberSessions", gson.toJsonTree(sessions));
+        state.add("hits", gson.toJsonTree(hits));
         return state;
     }
 

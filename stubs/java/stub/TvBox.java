@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -19,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.media3.ui.PlayerView;
 
 import com.tencent.smtt.sdk.WebView;
@@ -89,6 +93,8 @@ public final class TvBox {
     public TvBox(String androidId) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         AffinityShadow.requested = false;
+        // A TV has no touch screen: focus shows and the D-pad moves it.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     /** Real time given to background threads in each 100 ms step of the main looper. */
@@ -124,11 +130,15 @@ public final class TvBox {
         return list;
     }
 
-    /** A shown dialog of the foreground activity, if any. */
+    /** The newest shown dialog of the foreground activity, if any. */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && context == top()) {
                 return shown.get(i);
             }
         }
@@ -354,6 +364,9 @@ public final class TvBox {
                 appendTexts(group.getChildAt(i), out, indent);
             }
             return;
+        }
+        if (!view.getGlobalVisibleRect(new Rect())) {
+            return; // off screen, e.g. a pager's neighbouring page
         }
         String focus = view.isFocused() ? " (focused)" : "";
         if (view instanceof WebView) {

@@ -3,7 +3,13 @@ package com.peldero.gxmtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.peldero.gxmtv.model.EquipmentSetItem;
+import com.peldero.gxmtv.util.DisplayItemJsonHelper;
+
 import org.junit.Test;
+
+import java.util.Collections;
+import java.util.List;
 
 public class SplashActivityTest extends TvTestBase {
 
@@ -16,5 +22,26 @@ public class SplashActivityTest extends TvTestBase {
         SetScreenActivity setScreen = top(SetScreenActivity.class);
         assertTrue(setScreen.getIntent().getBooleanExtra(SetScreenActivity.EXTRA_FIRST_SETUP, false));
         assertEquals(1, tv.activities().size());
+    }
+
+    @Test
+    public void unboundDeviceWithAngleGoesToBindingAsFirstSetup() {
+        prefs().saveSetParameter("set_screen_number", "0.0");
+        tv.launch();
+        waitUntil("binding", 30, () -> showing(DeviceBindActivity.class));
+        assertTrue(tv.top().getIntent().getBooleanExtra(DeviceBindActivity.EXTRA_FIRST_SETUP, false));
+    }
+
+    @Test
+    public void lastUrlSessionReopensThePlayerWithItsItems() throws Exception {
+        stubCall("/stub/bind?equipmentCode=" + DEVICE, null);
+        prefs().saveSetParameter("set_screen_number", "90.0");
+        List<EquipmentSetItem> items = Collections.singletonList(
+                new EquipmentSetItem(backend.getBaseUrl() + "/media/welcome.html", "web"));
+        prefs().saveLastSession(SharedPreferencesHelper.SESSION_URL, items, null);
+        tv.launch();
+        waitUntil("player", 30, () -> showing(MainActivity.class));
+        assertEquals(DisplayItemJsonHelper.encode(items),
+                tv.top().getIntent().getStringExtra(MainActivity.EXTRA_DISPLAY_ITEMS));
     }
 }

@@ -10,6 +10,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import stub.StubBackend;
 import stub.TvBox;
 
@@ -53,6 +59,21 @@ public abstract class TvTestBase {
 
     protected boolean showing(Class<? extends Activity> type) {
         return tv.top() != null && tv.top().getClass() == type;
+    }
+
+    /** A request as the phone or the admin makes it; returns the body. */
+    protected String stubCall(String pathAndQuery, String jsonBody) throws Exception {
+        Request.Builder request = new Request.Builder().url(backend.getBaseUrl() + pathAndQuery);
+        if (jsonBody != null) {
+            request.post(RequestBody.create(jsonBody, MediaType.get("application/json")));
+        }
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    protected String admin(String jsonBody) throws Exception {
+        return stubCall("/stub/admin?equipmentCode=" + DEVICE, jsonBody);
     }
 
     protected SharedPreferencesHelper prefs() {
