@@ -357,6 +357,8 @@ public class DeviceBindActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A QR result posted before the close must not start polling on the shut executor.
+        navigatedAway = true;
         mainHandler.removeCallbacks(pollRunnable);
         mainHandler.removeCallbacks(errorRetryRunnable);
         webSocketClient.disconnect();
