@@ -124,7 +124,7 @@ public final class StubBackend {
     public synchronized void dropSockets() {
         for (List<WebSocket> list : sockets.values()) {
             for (WebSocket socket : list) {
-                socket.cancel();
+                socket.close(1001, "going away");
             }
         }
         sockets.clear();

@@ -128,6 +128,12 @@ public class EquipmentWebSocketClient {
                     }
 
                     @Override
+                    public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+                        // Answering the server's close lets onClosed follow, which reconnects.
+                        webSocket.close(1000, null);
+                    }
+
+                    @Override
                     public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
                         scheduleReconnect(gen);
                     }
