@@ -157,6 +157,10 @@ public class CarouselActivity extends AppCompatActivity {
         advanceGeneration.incrementAndGet();
         mainHandler.removeCallbacks(advanceRunnable);
         clearTransitionCover();
+        // The shared socket outlives this screen: its events must not reach the shut executor.
+        webSocketClient.setOnCarouselChangeListener(null);
+        webSocketClient.setOnBusinessSwitchListener(null);
+        webSocketClient.setOnConnectedListener(null);
         // Tasks already queued still run; new ones are refused.
         executor.shutdown();
         super.onDestroy();

@@ -109,5 +109,8 @@ public class CarouselActivityTest extends TvTestBase {
         top(CarouselActivity.class);
         admin("{\"currentBusiness\":{\"businessId\":1}}");
         waitUntil("home", 5, () -> showing(HomeActivity.class));
+        admin("{\"carousel\":{\"id\":9,\"items\":[]}}"); // the closed carousel hears nothing more
+        tv.waitSeconds(1);
+        top(HomeActivity.class);
     }
 }
