@@ -337,7 +337,7 @@ public final class StubBackend {
         for (String name : url.queryParameterNames()) {
             params.put(name, url.queryParameter(name));
         }
-        String expected = SignedHttpClient.sign(System.getProperty("gxm.secret", "gxm-tv-secret"),
+        String expected = SignedHttpClient.sign(SignedHttpClient.getSecret(),
                 request.getMethod(), url.encodedPath(), params, timestamp, nonce, body);
         // A nonce is accepted once, so a captured request cannot be replayed.
         return expected.equals(sign) && usedNonces.add(nonce);

@@ -36,7 +36,7 @@ public class EquipmentRepository {
 
     private static final String TAG = "EquipmentRepository";
     private static final String BASE = "/gxm-tvApi/equipment";
-    static final Gson GSON = new Gson();
+    private static final Gson GSON = new Gson();
 
     private final SignedHttpClient httpClient = new SignedHttpClient();
 
@@ -111,7 +111,7 @@ public class EquipmentRepository {
             body.addProperty("businessId", businessId);
             body.addProperty("equipmentSetId", equipmentSetId);
             body.addProperty("carouselId", carouselId);
-            readData(httpClient.post(BASE + "/currentBusiness", null, GSON.toJson(body)));
+            readData(httpClient.post(BASE + "/currentBusiness", null, body.toString()));
         } catch (Exception e) {
             Log.w(TAG, "上报当前业务失败", e);
         }

@@ -45,7 +45,7 @@ public class SignedHttpClient {
         return System.getProperty("gxm.server", "http://127.0.0.1:8080");
     }
 
-    static String getSecret() {
+    public static String getSecret() {
         return System.getProperty("gxm.secret", "gxm-tv-secret");
     }
 
