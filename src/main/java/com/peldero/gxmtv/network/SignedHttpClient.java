@@ -3,6 +3,7 @@ package com.peldero.gxmtv.network;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -67,11 +68,11 @@ public class SignedHttpClient {
 
     private Request.Builder signed(String method, String path, Map<String, String> params, String body) {
         HttpUrl.Builder url = HttpUrl.get(getServerUrl()).newBuilder().encodedPath(path);
-        Map<String, String> sorted = new TreeMap<>();
+        Map<String, String> signedParams = new HashMap<>();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 if (entry.getValue() != null) {
-                    sorted.put(entry.getKey(), entry.getValue());
+                    signedParams.put(entry.getKey(), entry.getValue());
                     url.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
@@ -82,17 +83,17 @@ public class SignedHttpClient {
                 .url(url.build())
                 .header(HEADER_TIMESTAMP, timestamp)
                 .header(HEADER_NONCE, nonce)
-                .header(HEADER_SIGN, sign(getSecret(), method, path, sorted, timestamp, nonce, body));
+                .header(HEADER_SIGN, sign(getSecret(), method, path, signedParams, timestamp, nonce, body));
     }
 
     /**
      * Hex HMAC-SHA256 of "METHOD\npath\nk1=v1&k2=v2\ntimestamp\nnonce\nbody", parameters sorted by
      * name and unencoded.
      */
-    public static String sign(String secret, String method, String path, Map<String, String> sortedParams,
+    public static String sign(String secret, String method, String path, Map<String, String> params,
                               String timestamp, String nonce, String body) {
         StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> entry : new TreeMap<>(sortedParams).entrySet()) {
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
             if (query.length() > 0) {
                 query.append('&');
             }
