@@ -1,5 +1,7 @@
 package stub;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -34,6 +36,9 @@ public class TvSession {
                 + "/stub/admin?equipmentCode=" + androidId + "; state: GET " + base + "/stub/state)");
         System.out.println("android id: " + androidId);
         TvBox tv = new TvBox(androidId);
+        // The TV's "install unknown apps" setting for this app: off, as on a new TV.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setCanRequestPackageInstalls(Boolean.getBoolean("tv.installUnknownApps"));
         File screens = new File("target/screens");
         tv.launch();
         show(tv, screens);
