@@ -197,9 +197,10 @@ public class CarouselActivity extends AppCompatActivity {
                     }
                 });
             } finally {
-                // Runs on the executor thread after every attempt, successful or not.
+                // Runs on the executor thread after every attempt, successful or not. The report
+                // reads the fields on the main thread, after the config above has been applied.
                 equipmentRepository.saveDevice(this);
-                reportCurrentBusinessIfNeeded();
+                mainHandler.post(this::reportCurrentBusinessIfNeeded);
             }
         });
     }
@@ -296,8 +297,11 @@ public class CarouselActivity extends AppCompatActivity {
                 .setCustomAnimations(R.anim.carousel_fade_in, R.anim.carousel_fade_out)
                 .replace(R.id.carousel_container, fragment)
                 .commitAllowingStateLoss();
-        // Committing a fragment counts as success and clears the failure streak.
-        failStreak = 0;
+        // Committing an image or page counts as success and clears the failure streak; a video
+        // counts only once it has played to its end.
+        if (!item.isVideo()) {
+            failStreak = 0;
+        }
         fadeOutTransitionCover();
     }
 
@@ -559,7 +563,8 @@ public class CarouselActivity extends AppCompatActivity {
     }
 
     private void reportCurrentBusinessIfNeeded() {
-        if (returningHome || currentBusinessId == null) {
+        // Once destroyed, the executor is shut and takes no report.
+        if (returningHome || currentBusinessId == null || isDestroyed()) {
             return;
         }
         final String equipmentCode = DeviceInfoUtils.getAndroidId(this);

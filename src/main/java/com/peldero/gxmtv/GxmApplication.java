@@ -33,7 +33,7 @@ public class GxmApplication extends Application {
      * If initialization is already done, the task runs at once on the caller's thread; otherwise
      * it runs later on the callback's thread.
      */
-    public void runWhenInitialized(Runnable task) {
+    public synchronized void runWhenInitialized(Runnable task) {
         if (initialized) {
             task.run();
             return;
@@ -45,7 +45,7 @@ public class GxmApplication extends Application {
      * This runs whether or not X5 initialization succeeded. Each task's exception is logged so the
      * remaining tasks still run.
      */
-    private void notifyInitialized() {
+    private synchronized void notifyInitialized() {
         initialized = true;
         for (Runnable task : initListeners) {
             try {

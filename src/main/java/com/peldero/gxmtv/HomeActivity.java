@@ -50,7 +50,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private long lastBackPressTime = 0;
     private boolean initialFocusRequested;
-    private boolean businessListLoading;
+    private volatile boolean businessListLoading;
     private boolean pendingRequestFocus;
     private boolean layoutSyncInProgress;
 

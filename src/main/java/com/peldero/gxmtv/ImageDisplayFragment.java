@@ -95,6 +95,10 @@ public class ImageDisplayFragment extends Fragment {
                 return;
             }
             requireActivity().runOnUiThread(() -> {
+                // The fragment may have been removed while this waited for the main thread.
+                if (!isAdded() || getView() == null) {
+                    return;
+                }
                 if (resolved != null) {
                     bindImage(resolved);
                 } else {

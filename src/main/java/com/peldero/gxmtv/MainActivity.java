@@ -171,7 +171,12 @@ public class MainActivity extends AppCompatActivity {
                 });
             } finally {
                 equipmentRepository.saveDevice(this);
-                mainHandler.post(() -> setupWebSocket(equipmentId));
+                // After onDestroy has closed the socket, a late fetch must not open it again.
+                mainHandler.post(() -> {
+                    if (!isDestroyed()) {
+                        setupWebSocket(equipmentId);
+                    }
+                });
             }
         });
     }

@@ -160,6 +160,8 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Delayed callbacks that fire after this must not submit to the shut executor.
+        proceeded = true;
         executor.shutdown();
         super.onDestroy();
     }

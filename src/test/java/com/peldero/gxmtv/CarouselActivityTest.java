@@ -19,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class CarouselActivityTest extends TvTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +72,33 @@ public class CarouselActivityTest extends TvTestBase {
         waitFor(WebViewFragment.class, 30);
         long web = waitFor(VideoDisplayFragment.class, 10); // default interval, then the video again
         assertTrue("page shown 3 s, was " + web, web >= 2900 && web <= 3300);
+    }
+
+    @Test
+    public void whenEveryVideoFailsTheDefaultImageShows() throws Exception {
+        admin("{\"carousel\":{\"id\":7,\"defaultImageUrl\":\"" + backend.getBaseUrl() + "/media/default.png\",\"items\":["
+                + "{\"contentType\":\"video\",\"url\":\"" + backend.getBaseUrl() + "/media/missing.mp4\"},"
+                + "{\"contentType\":\"video\",\"url\":\"" + backend.getBaseUrl() + "/media/missing2.mp4\"}]}}");
+        tv.start(new Intent(app, CarouselActivity.class));
+        View defaultImage = tv.top().findViewById(R.id.carousel_default_image);
+        waitUntil("default image", 90, () -> defaultImage.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void closedDuringItsConfigFetchItQueuesNoLateReport() {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            synchronized (backend) { // the backend answers nothing until the carousel is gone
+                tv.start(new Intent(app, CarouselActivity.class)).finish();
+                tv.settle();
+            }
+            tv.waitSeconds(3);
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test

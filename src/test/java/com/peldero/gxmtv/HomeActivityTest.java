@@ -120,6 +120,28 @@ public class HomeActivityTest extends TvTestBase {
     }
 
     @Test
+    public void turnedFrom90To270TheHomeStillFillsTheScreen() throws Exception {
+        stubCall("/stub/bind?equipmentCode=" + DEVICE, null);
+        prefs().saveSetParameter("set_screen_number", "90.0");
+        View root = openHome().findViewById(R.id.home_root);
+        View screen = (View) root.getParent();
+        assertEquals(screen.getHeight(), root.getWidth());
+        tv.key(KeyEvent.KEYCODE_DPAD_DOWN); // 屏幕调整, on the turned grid's second row
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        top(SetScreenActivity.class);
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER); // 180
+        tv.waitSeconds(1);
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER); // 270
+        tv.waitSeconds(1);
+        tv.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER); // save
+        waitUntil("home at 270", 10, () -> showing(HomeActivity.class) && root.getRotation() == 270f);
+        tv.waitSeconds(1);
+        assertEquals(screen.getHeight(), root.getWidth());
+        assertEquals(screen.getWidth(), root.getHeight());
+    }
+
+    @Test
     public void aFailedBusinessFetchSaysSo() throws Exception {
         backend.shutdown();
         tv.start(new Intent(app, HomeActivity.class));

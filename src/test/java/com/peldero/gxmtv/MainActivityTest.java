@@ -2,10 +2,14 @@ package com.peldero.gxmtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -13,6 +17,7 @@ import com.peldero.gxmtv.model.EquipmentSetItem;
 import com.peldero.gxmtv.util.DisplayItemJsonHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -68,6 +73,33 @@ public class MainActivityTest extends TvTestBase {
                 + "{\"url\":\"" + backend.getBaseUrl() + "/media/default.png\",\"type\":\"image\"}]}");
         waitUntil("reload", 10, () -> pages() == 2);
         assertEquals("the remembered page", 1, pager().getCurrentItem());
+    }
+
+    @Test
+    public void leavingDuringTheFirstFetchLeavesNoSocketBehind() throws Exception {
+        synchronized (backend) { // the backend answers nothing until the player is gone
+            tv.start(new Intent(app, MainActivity.class));
+            tv.key(KeyEvent.KEYCODE_MENU);
+        }
+        waitUntil("home", 5, () -> showing(HomeActivity.class));
+        tv.waitSeconds(1);
+        admin("{\"displayItems\":[]}"); // a socket of the closed player would hear this
+        tv.waitSeconds(1);
+        top(HomeActivity.class);
+    }
+
+    @Test
+    public void anImageThatArrivesAfterItsPageIsGoneIsDropped() throws Exception {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        ImageDisplayFragment page = ImageDisplayFragment.newInstance(backend.getBaseUrl() + "/media/poster.png?late");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        for (int waited = 0; backend.hits("/media/poster.png") == 0; waited += 10) {
+            assertTrue("the download starts", waited < 10_000);
+            Thread.sleep(10);
+        }
+        Thread.sleep(500); // the download ends and posts its result; the main looper waits
+        host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

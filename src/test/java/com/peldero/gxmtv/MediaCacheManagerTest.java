@@ -1,5 +1,6 @@
 package com.peldero.gxmtv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,15 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 public class MediaCacheManagerTest extends TvTestBase {
 
@@ -46,9 +56,12 @@ public class MediaCacheManagerTest extends TvTestBase {
     public void theOldestEntriesGoWhenTheCapIsPassed() throws Exception {
         File dir = new File(app.getCacheDir(), "media");
         dir.mkdirs();
+        File gone = sparseFile(new File(dir, "gone.mp4"), 500);
         File old = sparseFile(new File(dir, "old.mp4"), 500);
-        File kept = sparseFile(new File(dir, "kept.mp4"), 12); // together exactly the 512 MB cap
-        String manifest = "{" + entry("http://old", old) + "," + entry("http://kept", kept) + "}";
+        File kept = sparseFile(new File(dir, "kept.mp4"), 12); // old and kept: exactly the 512 MB cap
+        String manifest = "{" + entry("http://gone", gone) + "," + entry("http://old", old) + ","
+                + entry("http://kept", kept) + "}";
+        assertTrue(gone.delete()); // its file was cleared by the system; its 500 MB count still
         try (FileOutputStream out = new FileOutputStream(new File(dir, "manifest.json"))) {
             out.write(manifest.getBytes(StandardCharsets.UTF_8));
         }
@@ -59,6 +72,26 @@ public class MediaCacheManagerTest extends TvTestBase {
         assertFalse(old.exists());
         assertEquals(kept, cache.getCachedFile("http://kept"));
         assertEquals(wav, cache.getCachedFile(url));
+    }
+
+    @Test
+    public void twoDownloadsOfOneUrlAtOnceBothGiveTheWholeFile() throws Exception {
+        byte[] body = new byte[256 * 1024];
+        new java.util.Random(1).nextBytes(body);
+        try (MockWebServer slow = new MockWebServer()) {
+            for (int i = 0; i < 2; i++) {
+                slow.enqueue(new MockResponse().setBody(new Buffer().write(body))
+                        .throttleBody(32 * 1024, 50, TimeUnit.MILLISECONDS));
+            }
+            String url = slow.url("/clip.mp4").toString();
+            MediaCacheManager cache = MediaCacheManager.getInstance(app);
+            ExecutorService two = Executors.newFixedThreadPool(2);
+            Future<File> first = two.submit(() -> cache.getOrDownload(url));
+            Future<File> second = two.submit(() -> cache.getOrDownload(url));
+            assertArrayEquals(body, Files.readAllBytes(first.get().toPath()));
+            assertArrayEquals(body, Files.readAllBytes(second.get().toPath()));
+            two.shutdown();
+        }
     }
 
     /** Sparse, so it takes no disk. */

@@ -1,7 +1,10 @@
 package com.peldero.gxmtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
 
 import com.peldero.gxmtv.model.EquipmentSetItem;
 import com.peldero.gxmtv.util.DisplayItemJsonHelper;
@@ -22,6 +25,14 @@ public class SplashActivityTest extends TvTestBase {
         SetScreenActivity setScreen = top(SetScreenActivity.class);
         assertTrue(setScreen.getIntent().getBooleanExtra(SetScreenActivity.EXTRA_FIRST_SETUP, false));
         assertEquals(1, tv.activities().size());
+    }
+
+    @Test
+    public void backOnTheSplashClosesTheAppAndNothingOpensLater() {
+        tv.launch();
+        tv.key(KeyEvent.KEYCODE_BACK);
+        tv.waitSeconds(10); // past the splash delay and the init cap
+        assertNull(tv.top());
     }
 
     @Test

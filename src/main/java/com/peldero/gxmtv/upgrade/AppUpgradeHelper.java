@@ -410,6 +410,9 @@ public final class AppUpgradeHelper {
                 );
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
+                // The installer reads the file itself, so it and its folder must be open to it.
+                apkFile.getParentFile().setExecutable(true, false);
+                apkFile.setReadable(true, false);
                 apkUri = Uri.fromFile(apkFile);
             }
 

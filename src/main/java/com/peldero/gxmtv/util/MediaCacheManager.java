@@ -206,9 +206,9 @@ public final class MediaCacheManager {
             // file.
             String fileName = hashUrl(url) + ext;
             File target = new File(cacheDir, fileName);
-            // Data goes to a .tmp file first, so a partial download never sits under the name the
-            // manifest points to.
-            File tmpFile = new File(cacheDir, fileName + ".tmp");
+            // Data goes to a .tmp file of its own first, so a partial download never sits under the
+            // name the manifest points to and two downloads of one URL never share a file.
+            File tmpFile = File.createTempFile(fileName, ".tmp", cacheDir);
 
             // 写入临时文件
             try (InputStream inputStream = body.byteStream();
@@ -269,8 +269,9 @@ public final class MediaCacheManager {
             if (total <= MAX_CACHE_BYTES) break;
             CacheEntry entry = manifest.get(key);
             File file = new File(entry.localPath);
+            // The entry counted toward the total even if its file is already gone.
+            total -= entry.size;
             if (file.exists()) {
-                total -= file.length();
                 if (!file.delete()) {
                     Log.w(TAG, "LRU 删除失败: " + file.getName());
                 }

@@ -101,6 +101,10 @@ public final class ScreenRotationHelper {
             return;
         }
         ViewGroup.LayoutParams params = contentRoot.getLayoutParams();
+        // Params from an earlier 90 or 270 rotation already hold the swapped size.
+        if (params.width == width && params.height == height) {
+            return;
+        }
         params.width = height;
         params.height = width;
         contentRoot.setLayoutParams(params);
