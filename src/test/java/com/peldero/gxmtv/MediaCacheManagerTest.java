@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -16,10 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -27,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public class MediaCacheManagerTest extends TvTestBase {
@@ -75,7 +80,7 @@ public class MediaCacheManagerTest extends TvTestBase {
     }
 
     @Test
-    public void twoDownloadsOfOneUrlAtOnceBothGiveTheWholeFile() throws Exception {
+    public void twoDownloadsOfOneUrlAtOnceBothGiveTheWholeFileAndABrokenOneLeavesNoPart() throws Exception {
         byte[] body = new byte[256 * 1024];
         new java.util.Random(1).nextBytes(body);
         try (MockWebServer slow = new MockWebServer()) {
@@ -91,6 +96,17 @@ public class MediaCacheManagerTest extends TvTestBase {
             assertArrayEquals(body, Files.readAllBytes(first.get().toPath()));
             assertArrayEquals(body, Files.readAllBytes(second.get().toPath()));
             two.shutdown();
+
+            slow.enqueue(new MockResponse().setBody(new Buffer().write(body))
+                    .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            try {
+                cache.getOrDownload(slow.url("/broken.mp4").toString());
+                fail("the body broke off");
+            } catch (IOException expected) {
+                // no partial file stays behind
+            }
+            assertEquals(new HashSet<>(Arrays.asList("manifest.json", first.get().getName())),
+                    new HashSet<>(Arrays.asList(first.get().getParentFile().list())));
         }
     }
 

@@ -218,6 +218,10 @@ public final class MediaCacheManager {
                 while ((len = inputStream.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
+            } catch (IOException e) {
+                // Its name is its own, so no later download would overwrite the partial file.
+                tmpFile.delete();
+                throw e;
             }
 
             // 先删目标再重命名 tmp → target
@@ -227,6 +231,7 @@ public final class MediaCacheManager {
             // renameTo reports failure only through its return value; throwing here keeps the
             // manifest from recording a file that was not written.
             if (!tmpFile.renameTo(target)) {
+                tmpFile.delete();
                 throw new IOException("写入缓存文件失败: " + target.getAbsolutePath());
             }
 
