@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 String saved = prefHelper.getSetParameter(KEY_SCREEN);
                 if (saved != null) {
-                    rotateWebView(parseScreenNumber(saved));
+                    rotateViewPager(parseScreenNumber(saved));
                 }
             }
         });
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void rotateWebView(float angle) {
+    private void rotateViewPager(float angle) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(viewPager, "rotation", 0, angle);
         // A zero duration applies the rotation at once, and onAnimationEnd still fires.
         animator.setDuration(0);

@@ -51,7 +51,7 @@ public class SetScreenActivity extends Activity {
         // A stored angle is reapplied by animating from 0, the field's default, up to that angle.
         // -1 means nothing is stored yet, so the layout stays unrotated.
         if (screenNumber >= 0) {
-            rotateWebView(oldScreenNumber, screenNumber);
+            rotateLayout(oldScreenNumber, screenNumber);
         }
 
         Button switchBtn = findViewById(R.id.buttonSwitchOrientation);
@@ -72,12 +72,12 @@ public class SetScreenActivity extends Activity {
             } else {
                 screenNumber = oldScreenNumber = 0;
             }
-            rotateWebView(oldScreenNumber, screenNumber);
+            rotateLayout(oldScreenNumber, screenNumber);
         });
 
         Button saveBtn = findViewById(R.id.buttonScreenSave);
         saveBtn.setOnClickListener(v -> {
-            // rotateWebView has already written the angle on each switch. This re-reads it and
+            // rotateLayout has already written the angle on each switch. This re-reads it and
             // writes 0 when it is missing or unreadable.
             String refreshed = prefHelper.getSetParameter(KEY_SCREEN);
             int latest = parseScreenNumber(refreshed);
@@ -112,7 +112,7 @@ public class SetScreenActivity extends Activity {
         });
     }
 
-    private void rotateWebView(float fromAngle, float toAngle) {
+    private void rotateLayout(float fromAngle, float toAngle) {
         Log.d(TAG, "旋转角度: " + toAngle);
         relativeLayout = findViewById(R.id.set_screen_layout);
         ObjectAnimator animator = ObjectAnimator.ofFloat(relativeLayout, "rotation",
