@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         pagerAdapter = new DisplayPagerAdapter(getSupportFragmentManager(), getLifecycle(), items);
         viewPager.setAdapter(pagerAdapter);
 
-        String saved = prefHelper.getParam();
+        String saved = prefHelper.getCurrentItem();
         if (saved != null && !saved.isEmpty()) {
             try {
                 int page = Integer.parseInt(saved);
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
                         viewPager.setCurrentItem(page - 1, true);
                         // The index is persisted so updatePagerAdapter can restore this page after
                         // a reload or restart.
-                        prefHelper.saveParam(String.valueOf(page - 1));
+                        prefHelper.saveCurrentItem(String.valueOf(page - 1));
                     }
                     // The key is consumed even on the first page, so nothing else reacts to LEFT
                     // there.
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
                     int page = viewPager.getCurrentItem();
                     if (page < pagerAdapter.getItemCount() - 1) {
                         viewPager.setCurrentItem(page + 1, true);
-                        prefHelper.saveParam(String.valueOf(page + 1));
+                        prefHelper.saveCurrentItem(String.valueOf(page + 1));
                     }
                     return true;
                 }
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
         if (viewPager != null && pagerAdapter != null) {
             // The page is saved only once an adapter exists, so an empty pager does not overwrite
             // the stored index.
-            prefHelper.saveParam(String.valueOf(viewPager.getCurrentItem()));
+            prefHelper.saveCurrentItem(String.valueOf(viewPager.getCurrentItem()));
         }
     }
 

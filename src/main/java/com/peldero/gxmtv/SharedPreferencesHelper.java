@@ -37,13 +37,13 @@ public class SharedPreferencesHelper {
         this.context = context.getApplicationContext();
     }
 
-    public void saveParam(String received) {
+    public void saveCurrentItem(String position) {
         SharedPreferences.Editor editor = getSharedPreferencesEditor();
-        editor.putString(KEY_CURRENT_ITEM, received);
+        editor.putString(KEY_CURRENT_ITEM, position);
         editor.apply();
     }
 
-    public String getParam() {
+    public String getCurrentItem() {
         SharedPreferences sharedPreferences = getSharedPreferences();
         return sharedPreferences.getString(KEY_CURRENT_ITEM, "0");
     }

@@ -58,7 +58,7 @@ public class MainActivityTest extends TvTestBase {
         assertEquals(2, pager().getCurrentItem());
         tv.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(1, pager().getCurrentItem());
-        assertEquals("1", prefs().getParam());
+        assertEquals("1", prefs().getCurrentItem());
         tv.key(KeyEvent.KEYCODE_MENU);
         top(HomeActivity.class);
     }
