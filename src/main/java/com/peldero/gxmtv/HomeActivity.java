@@ -572,9 +572,9 @@ public class HomeActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, MainActivity.class);
                 String url = card.getUrl();
                 if (url != null && !url.isEmpty()) {
-                    intent.putExtra("extra_fallback_items",
+                    intent.putExtra(MainActivity.EXTRA_FALLBACK_ITEMS,
                             DisplayItemJsonHelper.encode(
-                                    Collections.singletonList(new EquipmentSetItem(url, "web"))));
+                                    Collections.singletonList(new EquipmentSetItem(url, EquipmentSetItem.TYPE_WEB))));
                 }
                 startActivity(intent);
                 break;
@@ -582,9 +582,9 @@ public class HomeActivity extends AppCompatActivity {
                 String openUrl = card.getUrl();
                 if (openUrl != null && !openUrl.isEmpty()) {
                     Intent webIntent = new Intent(this, MainActivity.class);
-                    webIntent.putExtra("extra_display_items",
+                    webIntent.putExtra(MainActivity.EXTRA_DISPLAY_ITEMS,
                             DisplayItemJsonHelper.encode(
-                                    Collections.singletonList(new EquipmentSetItem(openUrl, "web"))));
+                                    Collections.singletonList(new EquipmentSetItem(openUrl, EquipmentSetItem.TYPE_WEB))));
                     startActivity(webIntent);
                 } else {
                     Toast.makeText(this, R.string.home_card_todo_toast, Toast.LENGTH_SHORT).show();
@@ -595,7 +595,7 @@ public class HomeActivity extends AppCompatActivity {
                 break;
             case "bind":
                 Intent bindIntent = new Intent(this, DeviceBindActivity.class);
-                bindIntent.putExtra("extra_from_settings", true);
+                bindIntent.putExtra(DeviceBindActivity.EXTRA_FROM_SETTINGS, true);
                 startActivity(bindIntent);
                 break;
             case "clear_cache":

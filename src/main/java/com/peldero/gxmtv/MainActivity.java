@@ -107,11 +107,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void saveLastSessionAsUrl(List<EquipmentSetItem> items) {
-        prefHelper.saveLastSession("url", items, null);
+        prefHelper.saveLastSession(SharedPreferencesHelper.SESSION_URL, items, null);
     }
 
     private void saveLastSessionAsDisplay(List<EquipmentSetItem> items) {
-        prefHelper.saveLastSession("display",
+        prefHelper.saveLastSession(SharedPreferencesHelper.SESSION_DISPLAY,
                 null, items != null ? items : Collections.emptyList());
     }
 

@@ -97,7 +97,7 @@ public class SetScreenActivity extends Activity {
             mainHandler.post(() -> {
                 if (!bound) {
                     Intent intent = new Intent(this, DeviceBindActivity.class);
-                    intent.putExtra(EXTRA_FIRST_SETUP, firstSetup);
+                    intent.putExtra(DeviceBindActivity.EXTRA_FIRST_SETUP, firstSetup);
                     startActivity(intent);
                 } else if (firstSetup) {
                     startActivity(new Intent(this, MainActivity.class));

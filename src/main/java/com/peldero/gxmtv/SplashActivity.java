@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         if (!bound) {
             Intent intent = new Intent(this, DeviceBindActivity.class);
-            intent.putExtra(SetScreenActivity.EXTRA_FIRST_SETUP, true);
+            intent.putExtra(DeviceBindActivity.EXTRA_FIRST_SETUP, true);
             return intent;
         }
         String lastType = prefHelper.getLastSessionType();
@@ -128,7 +128,7 @@ public class SplashActivity extends AppCompatActivity {
             if (!lastItems.isEmpty()) {
                 Log.d(TAG, "恢复上次 URL 内容，共 " + lastItems.size() + " 页");
                 Intent intent = new Intent(this, MainActivity.class);
-                intent.putExtra("extra_display_items",
+                intent.putExtra(MainActivity.EXTRA_DISPLAY_ITEMS,
                         DisplayItemJsonHelper.encode(lastItems));
                 return intent;
             }
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
             List<EquipmentSetItem> fallbackItems = prefHelper.getLastFallbackItems();
             // The fallback extra is only added when there are items.
             if (!fallbackItems.isEmpty()) {
-                intent.putExtra("extra_fallback_items",
+                intent.putExtra(MainActivity.EXTRA_FALLBACK_ITEMS,
                         DisplayItemJsonHelper.encode(fallbackItems));
             }
             return intent;
