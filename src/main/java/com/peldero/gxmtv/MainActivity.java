@@ -15,6 +15,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.peldero.gxmtv.model.EquipmentSetItem;
@@ -227,7 +228,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        prefHelper = new SharedPreferencesHelper(this);
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MENU:
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -273,7 +273,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        prefHelper = new SharedPreferencesHelper(this);
         if (viewPager != null && pagerAdapter != null) {
             // The page is saved only once an adapter exists, so an empty pager does not overwrite
             // the stored index.
@@ -335,15 +334,15 @@ public class MainActivity extends AppCompatActivity {
 
     private void centerViewPager(View view) {
         // Centering uses ConstraintLayout params, so it is skipped under any other parent.
-        if (!(view.getParent() instanceof androidx.constraintlayout.widget.ConstraintLayout)) {
+        if (!(view.getParent() instanceof ConstraintLayout)) {
             return;
         }
-        androidx.constraintlayout.widget.ConstraintLayout.LayoutParams layoutParams =
-                (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) view.getLayoutParams();
-        layoutParams.startToStart = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.endToEnd = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.topToTop = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.bottomToBottom = androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID;
+        ConstraintLayout.LayoutParams layoutParams =
+                (ConstraintLayout.LayoutParams) view.getLayoutParams();
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         view.setLayoutParams(layoutParams);
     }
 }
