@@ -224,10 +224,8 @@ public final class MediaCacheManager {
                 throw e;
             }
 
-            // 先删目标再重命名 tmp → target
-            if (target.exists() && !target.delete()) {
-                Log.w(TAG, "替换旧缓存文件失败: " + target.getName());
-            }
+            // tmp → target: renameTo replaces an earlier file in one step, so a download of the same
+            // URL that has already returned that file never finds it missing.
             // renameTo reports failure only through its return value; throwing here keeps the
             // manifest from recording a file that was not written.
             if (!tmpFile.renameTo(target)) {
